@@ -1,0 +1,168 @@
+package cordova.plugin.btidreader;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import be.ralrilix.zsbleidlib.ZsBleIdLib;
+
+public class ScRdrDialog extends Dialog {
+
+    public interface ProgressBarCallback {
+        void onWaitForReaderTerminated(int terminatedAction);
+    }
+
+    private static final String TAG = "ZsBleIdLib_DEMO";
+    private ProgressBarCallback mProgressBarCallback;
+    private ZsBleIdLib mHandleLib;
+    private Handler uiHandler;
+    private Activity activity;
+    private Handler backgroundHandler;
+    private TextView tvMessage;
+    private Thread thisThread;
+
+    public ScRdrDialog(Activity act) {
+        super(act);
+        activity = act;
+        Looper mainLooper = Looper.myLooper();
+        mainLooper = Looper.getMainLooper();
+        // The constructing thread must have a Looper, otherwise myLooper() returns null and this
+        // throws.
+        thisThread = Looper.myLooper().getThread();
+        // Handler on the constructing thread's looper; reader callbacks post UI updates here so
+        // setTitle and setText run on that thread, whichever thread the library calls back on.
+        backgroundHandler = new Handler(android.os.Looper.myLooper());
+    }
+
+    public ScRdrDialog(Activity act, int style) {
+        super(act, style);
+        activity = act;
+    }
+
+    protected ScRdrDialog(Activity act, boolean cancelable, OnCancelListener cancelListener) {
+        super(act, cancelable, cancelListener);
+        activity = act;
+    }
+
+    public void setEidLib(ZsBleIdLib handler) {
+        mHandleLib = handler;
+    }
+
+    private ZsBleIdLib.OnCardReaderEventListener mReaderEventListener = new ZsBleIdLib.OnCardReaderEventListener() {
+        @Override
+        public void onReaderConnected(String readerName) {
+            try {
+                final Looper mainLooper = Looper.myLooper();
+                final Looper mainLooper2 = Looper.getMainLooper();
+                final String name = readerName;
+                // One reader is enough; stop scanning once it connects.
+                mHandleLib.stopScanning();
+                Log.d(TAG, "onReaderConnected: " + name);
+                UpdateLayoutContent("Please insert eID card...", "Connected: " + name);
+            } catch (Exception ex) {
+                Log.d(TAG, "Error: " + ex.getLocalizedMessage());
+            }
+        }
+
+        @Override
+        public void onReaderDisconnected(String readerName) {
+            Log.d(TAG, "onReaderDisconnected: " + readerName);
+            UpdateLayoutContent("Reader " + readerName + " disconected...", "Wait for eID reader...");
+        }
+    };
+
+    private ZsBleIdLib.OnCardEventListener mCardEventListener = new ZsBleIdLib.OnCardEventListener() {
+        @Override
+        public void onCardInserted() {
+            Log.d(TAG, "onCardInserted");
+            if (mProgressBarCallback != null)
+                mProgressBarCallback.onWaitForReaderTerminated(1);
+            dismiss();
+        }
+
+        @Override
+        public void onCardRemoved() {
+            Log.d(TAG, "onCardRemoved");
+        }
+    };
+
+    /**
+     * Runs later on backgroundHandler's thread; tvMessage must be set by onCreate before any post
+     * runs.
+     */
+    protected void UpdateLayoutContent(final String title, final String msg) {
+        try {
+            backgroundHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setTitle(title);
+                    tvMessage.setText(msg);
+                }
+            });
+        } catch (Exception ex) {
+            Log.d(TAG, "Error: " + ex.getLocalizedMessage());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle saveInstanceState) {
+
+        super.onCreate(saveInstanceState);
+        Log.d(TAG, "onCreate");
+        // setEidLib must be called before the dialog is shown, since onCreate uses mHandleLib.
+        mHandleLib.registerReaderEventListener(mReaderEventListener);
+        mHandleLib.registerCardEventListener(mCardEventListener);
+
+
+        String packageName = activity.getPackageName();
+        Resources activityRes = activity.getResources();
+        // Layout and view ids are resolved by name from the host activity's package.
+        setContentView(activityRes.getIdentifier("custdialog_layout", "layout", packageName));
+
+        setTitle("Please connect BlueTooth Reader (BLE)...");
+
+
+        tvMessage = (TextView) findViewById(activityRes.getIdentifier("textViewCL", "id", packageName));
+        tvMessage.setText("Wait for eID reader...");
+        Button btn_cl = (Button) findViewById(activityRes.getIdentifier("buttonOK", "id", packageName));
+        btn_cl.setText("Cancel");
+
+        btn_cl.setOnClickListener(
+                new android.view.View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        mHandleLib.stopScanning();
+                        if (mProgressBarCallback != null)
+                            mProgressBarCallback.onWaitForReaderTerminated(0);
+                        dismiss();
+                    }
+                })
+        ;
+
+
+        // Scanning starts last, so listeners and tvMessage are ready before any event arrives.
+        mHandleLib.startScanning();
+    }
+
+    @Override
+    public void dismiss() {
+        Log.d(TAG, "ScRdrDialog dismiss");
+        // Unregister before closing so later reader or card events do not reach a dismissed
+        // dialog.
+        mHandleLib.unregisterReaderEventListener(mReaderEventListener);
+        mHandleLib.unregisterCardEventListener(mCardEventListener);
+        super.dismiss();
+    }
+
+    public void registerProgressBarCallback(ProgressBarCallback progressBarCallback) {
+        mProgressBarCallback = progressBarCallback;
+    }
+
+}
