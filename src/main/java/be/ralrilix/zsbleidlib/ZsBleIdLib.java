@@ -54,6 +54,7 @@ public class ZsBleIdLib {
 
     private Context mContext;
     private FtReader mFtReader;
+    private String mReaderName;
 
     /**
      * Devices already handed to a connection attempt during the current scan. The list is cleared
@@ -72,12 +73,13 @@ public class ZsBleIdLib {
 
     /**
      * Each listener is called inside its own try block, so one throwing listener does not stop the
-     * others from being notified.
+     * others from being notified. The calls walk a copy of the list, so a listener may unregister
+     * itself or another from inside its callback.
      */
     private void callOnReaderConnected(String readerName) {
         if (mCardReaderEventListeners != null) {
             LogUtil.Logd("delegate onReaderConnected(): " + mCardReaderEventListeners.size());
-            for (OnCardReaderEventListener ls : mCardReaderEventListeners) {
+            for (OnCardReaderEventListener ls : new ArrayList<OnCardReaderEventListener>(mCardReaderEventListeners)) {
                 try {
                     LogUtil.Logd("delegate onReaderConnected()");
                     ls.onReaderConnected(readerName);
@@ -91,7 +93,7 @@ public class ZsBleIdLib {
     private void callOnReaderDisconnected(String readerName) {
         if (mCardReaderEventListeners != null) {
             LogUtil.Logd("delegate onReaderDisconnected(): " + mCardReaderEventListeners.size());
-            for (OnCardReaderEventListener ls : mCardReaderEventListeners) {
+            for (OnCardReaderEventListener ls : new ArrayList<OnCardReaderEventListener>(mCardReaderEventListeners)) {
                 try {
                     LogUtil.Logd("delegate onReaderDisconnected()");
                     ls.onReaderDisconnected(readerName);
@@ -105,7 +107,7 @@ public class ZsBleIdLib {
     private void callOnCardInserted() {
         if (mCardEventListeners != null) {
             LogUtil.Logd("delegate onCardInserted(): " + mCardEventListeners.size());
-            for (OnCardEventListener ls : mCardEventListeners) {
+            for (OnCardEventListener ls : new ArrayList<OnCardEventListener>(mCardEventListeners)) {
                 try {
                     LogUtil.Logd("delegate onCardInserted()");
                     ls.onCardInserted();
@@ -119,7 +121,7 @@ public class ZsBleIdLib {
     private void callOnCardRemoved() {
         if (mCardEventListeners != null) {
             LogUtil.Logd("delegate onCardRemoved(): " + mCardEventListeners.size());
-            for (OnCardEventListener ls : mCardEventListeners) {
+            for (OnCardEventListener ls : new ArrayList<OnCardEventListener>(mCardEventListeners)) {
                 try {
                     LogUtil.Logd("delegate onCardRemoved()");
                     ls.onCardRemoved();
@@ -421,6 +423,7 @@ public class ZsBleIdLib {
                                     // device list, the same device can be tried again.
                                     if (result != null) {
                                         mFtReader = result;
+                                        mReaderName = devName;
                                         callOnReaderConnected(devName);
                                     } else {
                                         startScanner();
@@ -487,7 +490,8 @@ public class ZsBleIdLib {
             return ReturnCode.NoReader;
         } else {
             // mFtReader is set to null whether or not readerClose throws, so a failed close still
-            // counts as disconnected.
+            // counts as disconnected and reader listeners get onReaderDisconnected
+            // either way.
             try {
                 mFtReader.readerClose();
                 mFtReader = null;
@@ -500,6 +504,8 @@ public class ZsBleIdLib {
 
                 setLastError(ReturnCode.NOK);
                 return ReturnCode.NOK;
+            } finally {
+                callOnReaderDisconnected(mReaderName);
             }
         }
     }
