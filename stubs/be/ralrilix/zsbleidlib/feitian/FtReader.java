@@ -6,7 +6,7 @@
  *   reader.properties  manufacturerName, readerModel and readerName, as the reader reports them
  *   card/              present while a card is in; the card's files by file id (4031, 4033, 4035)
  * The card answers SELECT by file id (3F00 and DF01 are its folders) and READ BINARY at the P1 P2
- * offset for up to Le bytes, while it is powered.
+ * offset for Le bytes, while it is powered; when fewer are left it answers 6C with the number left.
  */
 package be.ralrilix.zsbleidlib.feitian;
 
@@ -32,6 +32,7 @@ public class FtReader {
     private static final byte[] SW_OK = {(byte) 0x90, 0x00};
     private static final byte[] SW_FILE_NOT_FOUND = {0x6A, (byte) 0x82};
     private static final byte[] SW_WRONG_OFFSET = {0x6B, 0x00};
+    private static final int SW1_WRONG_LENGTH = 0x6C;
     private static final byte[] SW_NO_CURRENT_FILE = {0x69, (byte) 0x86};
     private static final byte[] SW_INS_NOT_SUPPORTED = {0x6D, 0x00};
 
@@ -138,7 +139,10 @@ public class FtReader {
             if (offset >= content.length) {
                 return SW_WRONG_OFFSET;
             }
-            int count = Math.min(le, content.length - offset);
+            if (le > content.length - offset) {
+                return new byte[] {(byte) SW1_WRONG_LENGTH, (byte) (content.length - offset)};
+            }
+            int count = le;
             byte[] answer = Arrays.copyOfRange(content, offset, offset + count + 2);
             answer[count] = SW_OK[0];
             answer[count + 1] = SW_OK[1];

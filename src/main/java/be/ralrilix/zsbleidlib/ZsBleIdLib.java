@@ -210,7 +210,7 @@ public class ZsBleIdLib {
                     return null;
                 } else {
                     // check if all data were read
-                    if (recvLen[0] > 2) {
+                    if (recvLen[0] > 2 || (recvLen[0] == 2 && (buffer[0] & 0xff) == 0x6c)) {
                         // check SW1 SW1
                         int sw1 = buffer[recvLen[0] - 2] & 0xff;
                         int sw2 = buffer[recvLen[0] - 1] & 0xff;
@@ -231,8 +231,8 @@ public class ZsBleIdLib {
                             return null;
                         }
                     } else {
-                        // A reply of two bytes or fewer ends the loop, and whatever was collected
-                        // so far is returned as the whole file. An empty file gives an empty
+                        // Any other reply of two bytes or fewer ends the loop, and whatever was
+                        // collected so far is returned as the whole file. An empty file gives an empty
                         // array, not null.
                         break;
                     }
