@@ -73,13 +73,14 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
 
     @Override
     public void onWaitForReaderTerminated(int nCode) {
-        // Code 0 (cancel) only closes the reader and sends nothing to the callback. Code 1 (card
-        // present) starts the read. Any other code is ignored.
+        // Code 0 (cancel) closes the reader and answers the callback with an error. Code 1 (card
+        // present) starts the read. Any other code answers with an error too.
         switch (nCode) {
             case 0:
                 Log.d(TAG, "onWaitForReaderTerminated: Cancel...");
                 //stop the reader
                 Log.d(TAG, "Closing reader: " + mHandle.closeReader());
+                callbackContext.error("Cancel");
                 break;
             case 1:
                 Log.d(TAG, "onWaitForReaderTerminated: Card present...");
@@ -92,6 +93,8 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
                 mReadEidTask.registerDelegates(this);
                 mReadEidTask.execute();
                 break;
+            default:
+                callbackContext.error("onWaitForReaderTerminated: " + nCode);
         }
     }
 
@@ -128,9 +131,12 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
         //stop the reader
         Log.d(TAG, "Closing reader: " + mHandle.closeReader());
         String userInfoToJSON = convertUserInfoToJSON(userInfo);
-        // A failed read is also delivered through success. ErrorMessage is not in the JSON, so the
-        // fields arrive as the quoted text null.
-        callbackContext.success(userInfoToJSON);
+        // A failed read goes to error with its message; ErrorMessage is not in the JSON.
+        if (userInfo.ErrorMessage != null) {
+            callbackContext.error(userInfo.ErrorMessage);
+        } else {
+            callbackContext.success(userInfoToJSON);
+        }
     }
 
     /**

@@ -44,11 +44,13 @@ public class ScRdrDialog extends Dialog {
     public ScRdrDialog(Activity act, int style) {
         super(act, style);
         activity = act;
+        backgroundHandler = new Handler(Looper.myLooper());
     }
 
     protected ScRdrDialog(Activity act, boolean cancelable, OnCancelListener cancelListener) {
         super(act, cancelable, cancelListener);
         activity = act;
+        backgroundHandler = new Handler(Looper.myLooper());
     }
 
     public void setEidLib(ZsBleIdLib handler) {
@@ -149,6 +151,17 @@ public class ScRdrDialog extends Dialog {
 
         // Scanning starts last, so listeners and tvMessage are ready before any event arrives.
         mHandleLib.startScanning();
+    }
+
+    /**
+     * Back button or a tap outside: ends the wait as the Cancel button does.
+     */
+    @Override
+    public void cancel() {
+        mHandleLib.stopScanning();
+        if (mProgressBarCallback != null)
+            mProgressBarCallback.onWaitForReaderTerminated(0);
+        super.cancel();
     }
 
     @Override

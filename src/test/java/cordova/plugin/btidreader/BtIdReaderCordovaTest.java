@@ -80,7 +80,32 @@ public class BtIdReaderCordovaTest {
         assertFalse(scanning.isShowing());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertEquals("Reader FT_1234 disconected...", shadowOf(scanning).getTitle());
-        assertTrue(SENT.isEmpty());
+        assertEquals(1, SENT.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), SENT.get(0).getStatus());
+        assertEquals("Cancel", SENT.get(0).getStrMessage());
+    }
+
+    @Test
+    public void theBackButtonCancelsToo() throws Exception {
+        ReaderFolder.create(tmp.getRoot());
+        execute("readEIdInfo");
+        Dialog scanning = ShadowDialog.getLatestDialog();
+        scanning.onBackPressed();
+        assertFalse(scanning.isShowing());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(1, SENT.size());
+        assertEquals("Cancel", SENT.get(0).getStrMessage());
+    }
+
+    @Test
+    public void aFailedReadGoesToTheErrorCallback() throws Exception {
+        File card = ReaderFolder.create(tmp.getRoot());
+        assertTrue(new File(card, "4033").delete());
+        execute("readEIdInfo");
+        announce("FT_1234", "00:11:22:33:44:55");
+        assertTrue(runMainLooper(10000, () -> !SENT.isEmpty()));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), SENT.get(0).getStatus());
+        assertEquals("NOK", SENT.get(0).getStrMessage());
     }
 
     @Test
