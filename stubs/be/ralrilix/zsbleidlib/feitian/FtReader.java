@@ -142,10 +142,9 @@ public class FtReader {
             if (le > content.length - offset) {
                 return new byte[] {(byte) SW1_WRONG_LENGTH, (byte) (content.length - offset)};
             }
-            int count = le;
-            byte[] answer = Arrays.copyOfRange(content, offset, offset + count + 2);
-            answer[count] = SW_OK[0];
-            answer[count + 1] = SW_OK[1];
+            byte[] answer = Arrays.copyOfRange(content, offset, offset + le + 2);
+            answer[le] = SW_OK[0];
+            answer[le + 1] = SW_OK[1];
             return answer;
         }
         return SW_INS_NOT_SUPPORTED;

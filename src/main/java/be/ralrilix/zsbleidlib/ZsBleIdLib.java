@@ -232,8 +232,8 @@ public class ZsBleIdLib {
                         }
                     } else {
                         // Any other reply of two bytes or fewer ends the loop, and whatever was
-                        // collected so far is returned as the whole file. An empty file gives an empty
-                        // array, not null.
+                        // collected so far is returned as the whole file. An empty file gives an
+                        // empty array, not null.
                         break;
                     }
                 }
