@@ -24,50 +24,44 @@ public class ScRdrDialog extends Dialog {
     private ZsBleIdLib mHandleLib;
     private Handler uiHandler;
     private Activity activity;
-    private Handler backgroundHandler;
     private TextView tvMessage;
     private Thread thisThread;
 
     public ScRdrDialog(Activity act) {
         super(act);
         activity = act;
-        Looper mainLooper = Looper.myLooper();
-        mainLooper = Looper.getMainLooper();
         // The constructing thread must have a Looper, otherwise myLooper() returns null and this
         // throws.
         thisThread = Looper.myLooper().getThread();
         // Handler on the constructing thread's looper; reader callbacks post UI updates here so
         // setTitle and setText run on that thread, whichever thread the library calls back on.
-        backgroundHandler = new Handler(android.os.Looper.myLooper());
+        uiHandler = new Handler(Looper.myLooper());
     }
 
     public ScRdrDialog(Activity act, int style) {
         super(act, style);
         activity = act;
-        backgroundHandler = new Handler(Looper.myLooper());
+        uiHandler = new Handler(Looper.myLooper());
     }
 
     protected ScRdrDialog(Activity act, boolean cancelable, OnCancelListener cancelListener) {
         super(act, cancelable, cancelListener);
         activity = act;
-        backgroundHandler = new Handler(Looper.myLooper());
+        uiHandler = new Handler(Looper.myLooper());
     }
 
-    public void setEidLib(ZsBleIdLib handler) {
-        mHandleLib = handler;
+    public void setEidLib(ZsBleIdLib lib) {
+        mHandleLib = lib;
     }
 
     private ZsBleIdLib.OnCardReaderEventListener mReaderEventListener = new ZsBleIdLib.OnCardReaderEventListener() {
         @Override
         public void onReaderConnected(String readerName) {
             try {
-                final Looper mainLooper = Looper.myLooper();
-                final Looper mainLooper2 = Looper.getMainLooper();
-                final String name = readerName;
                 // One reader is enough; stop scanning once it connects.
                 mHandleLib.stopScanning();
-                Log.d(TAG, "onReaderConnected: " + name);
-                UpdateLayoutContent("Please insert eID card...", "Connected: " + name);
+                Log.d(TAG, "onReaderConnected: " + readerName);
+                UpdateLayoutContent("Please insert eID card...", "Connected: " + readerName);
             } catch (Exception ex) {
                 Log.d(TAG, "Error: " + ex.getLocalizedMessage());
             }
@@ -96,12 +90,12 @@ public class ScRdrDialog extends Dialog {
     };
 
     /**
-     * Runs later on backgroundHandler's thread; tvMessage must be set by onCreate before any post
+     * Runs later on uiHandler's thread; tvMessage must be set by onCreate before any post
      * runs.
      */
     protected void UpdateLayoutContent(final String title, final String msg) {
         try {
-            backgroundHandler.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     setTitle(title);
@@ -131,13 +125,13 @@ public class ScRdrDialog extends Dialog {
         setTitle("Please connect BlueTooth Reader (BLE)...");
 
 
-        tvMessage = (TextView) findViewById(activityRes.getIdentifier("textViewCL", "id", packageName));
+        tvMessage = findViewById(activityRes.getIdentifier("textViewCL", "id", packageName));
         tvMessage.setText("Wait for eID reader...");
-        Button btn_cl = (Button) findViewById(activityRes.getIdentifier("buttonOK", "id", packageName));
-        btn_cl.setText("Cancel");
+        Button cancelButton = findViewById(activityRes.getIdentifier("buttonOK", "id", packageName));
+        cancelButton.setText("Cancel");
 
-        btn_cl.setOnClickListener(
-                new android.view.View.OnClickListener() {
+        cancelButton.setOnClickListener(
+                new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mHandleLib.stopScanning();
