@@ -12,7 +12,7 @@ import org.json.JSONException;
  */
 public final class BtIdReaderCordova extends CordovaPlugin {
 
-    private BtIdReaderLib btEidrReader;
+    private BtIdReaderLib btIdReader;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -20,7 +20,7 @@ public final class BtIdReaderCordova extends CordovaPlugin {
         Activity activity = this.cordova.getActivity();
         // A new reader wrapper is built on every call, so no reader state carries over between
         // actions.
-        btEidrReader = new BtIdReaderLib(activity);
+        btIdReader = new BtIdReaderLib(activity);
         if (action.equals("readEIdInfo")) {
             this.readCard(callbackContext);
             return true;
@@ -42,7 +42,7 @@ public final class BtIdReaderCordova extends CordovaPlugin {
         // An exception thrown while starting the read becomes an error callback carrying the
         // exception message.
         try {
-            btEidrReader.readCardAsync(callbackContext);
+            btIdReader.readCardAsync(callbackContext);
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }

@@ -28,7 +28,7 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
      */
     CallbackContext callbackContext;
 
-    private Handler crtThread;
+    private Handler currentThreadHandler;
 
     private ProgressDialog progressDialog;
 
@@ -37,8 +37,8 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
     }
 
     public String getDeviceName() {
-        BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-        return myDevice.getName();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return bluetoothAdapter.getName();
     }
 
     /**
@@ -46,13 +46,12 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
      * ends at once with an error carrying the card status.
      */
     public void readCardAsync(CallbackContext callback){
-        EidUserInfo userInfo = new EidUserInfo();
         mHandle = new ZsBleIdLib(activity);
         callbackContext = callback;
         //initialise SDK
         mHandle.initSDK();
         // new Handler() needs a Looper on the calling thread and throws otherwise.
-        crtThread = new Handler();
+        currentThreadHandler = new Handler();
         //Check if the reader has been connected after call of the initSDK
         if (!mHandle.isValidReader()) {
             //Construct the Scanning dialog
@@ -67,7 +66,7 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
             infoDialog.show();
         } else {
             //Reader was already connected: report the card status as an error
-            callbackContext.error(("onRead: " + mHandle.getCardStatus()));
+            callbackContext.error("onRead: " + mHandle.getCardStatus());
         }
     }
 
@@ -89,9 +88,9 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
                 progressDialog.setMessage("Please wait...");
                 // The task's constructor already shows progressDialog, and AsyncTask.execute must
                 // be called on the main thread.
-                ReadEidAsyncTask mReadEidTask = new ReadEidAsyncTask(progressDialog, mHandle);
-                mReadEidTask.registerDelegates(this);
-                mReadEidTask.execute();
+                ReadEidAsyncTask readEidTask = new ReadEidAsyncTask(progressDialog, mHandle);
+                readEidTask.registerDelegates(this);
+                readEidTask.execute();
                 break;
             default:
                 callbackContext.error("onWaitForReaderTerminated: " + nCode);

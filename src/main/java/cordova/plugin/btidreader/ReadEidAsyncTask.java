@@ -22,7 +22,7 @@ public class ReadEidAsyncTask extends AsyncTask<Void, Void, EidData> {
 
     private ZsBleIdLib mLib;
 
-    private Handler mainThreadDelegate;
+    private Handler mainThreadHandler;
     private Boolean progressStop;
 
     private ReadEidAsyncTaskDelegates readEidAsyncTaskDelegates = null;
@@ -37,13 +37,13 @@ public class ReadEidAsyncTask extends AsyncTask<Void, Void, EidData> {
     /**
      * Constructor
      * @param pDialog: A pointer to the progressbar dialog
-     * @param mLib: A pointer to the SDK
+     * @param lib: A pointer to the SDK
      */
-    public ReadEidAsyncTask(ProgressDialog pDialog, ZsBleIdLib mLib) {
+    public ReadEidAsyncTask(ProgressDialog pDialog, ZsBleIdLib lib) {
         this.progressDialog = pDialog;
-        this.mLib = mLib;
+        this.mLib = lib;
         //Handler on the creating thread's looper, used to close the progress bar
-        this.mainThreadDelegate = new Handler(Looper.myLooper());
+        this.mainThreadHandler = new Handler(Looper.myLooper());
         progressStop = false;
         // The dialog is shown from the constructor, before execute is called.
         showProgressDialog();
@@ -78,7 +78,7 @@ public class ReadEidAsyncTask extends AsyncTask<Void, Void, EidData> {
         progressStop = true;
         // The flag is set at once, so it blocks reshowing even before the posted dismiss runs on
         // the creating thread.
-        mainThreadDelegate.post(new Runnable() {
+        mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
             if (progressDialog.isShowing()) {
