@@ -16,13 +16,13 @@ public class BeID {
 		// At least two bytes must remain, one for the tag and one for the first length byte.
 		while(offset<(data.length-1)) {
 			byte tag = data[offset++];
-			byte lenthField = data[offset];
-			int length = lenthField & 0x7F;
+			byte lengthField = data[offset];
+			int length = lengthField & 0x7F;
 			// For example, length bytes 0x81 0x05 give (1 << 7) + 5 = 133; the bound stops the
 			// continuation at the last byte of data.
-			while ((lenthField & 0x80) == 0x80 && offset + 1 < data.length) {
-				lenthField = data[++offset];
-				length = (length << 7) + (lenthField & 0x7F);
+			while ((lengthField & 0x80) == 0x80 && offset + 1 < data.length) {
+				lengthField = data[++offset];
+				length = (length << 7) + (lengthField & 0x7F);
 			}
 			offset++;
 			// A negative length from shift overflow, or one running past the end, stops parsing;

@@ -59,11 +59,11 @@ public class ConnectAsyncTask extends AsyncTask<BluetoothDevice, Void, FtReader>
     protected FtReader doInBackground(BluetoothDevice... devices){
         LogUtil.Logd("Start Connect");
         // At least one device must be passed; only the first is used.
-        BluetoothDevice mDevice = devices[0];
+        BluetoothDevice device = devices[0];
         
         FtReader lFtReader;
         try {
-            lFtReader = new FtReader(mDevice.getAddress(), mContext);
+            lFtReader = new FtReader(device.getAddress(), mContext);
 
             // Stored before monitoring starts. If registration throws, the catch still returns
             // null.
