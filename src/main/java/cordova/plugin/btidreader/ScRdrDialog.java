@@ -134,10 +134,7 @@ public class ScRdrDialog extends Dialog {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mHandleLib.stopScanning();
-                        if (mProgressBarCallback != null)
-                            mProgressBarCallback.onWaitForReaderTerminated(0);
-                        dismiss();
+                        cancel();
                     }
                 })
         ;
@@ -148,7 +145,7 @@ public class ScRdrDialog extends Dialog {
     }
 
     /**
-     * Back button or a tap outside: ends the wait as the Cancel button does.
+     * The Cancel button, the back button or a tap outside: stops scanning and ends the wait.
      */
     @Override
     public void cancel() {
