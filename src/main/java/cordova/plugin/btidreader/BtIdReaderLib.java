@@ -129,12 +129,11 @@ public class BtIdReaderLib implements ScRdrDialog.ProgressBarCallback, ReadEidAs
 
         //stop the reader
         Log.d(TAG, "Closing reader: " + mHandle.closeReader());
-        String userInfoToJSON = convertUserInfoToJSON(userInfo);
         // A failed read goes to error with its message; ErrorMessage is not in the JSON.
         if (userInfo.ErrorMessage != null) {
             callbackContext.error(userInfo.ErrorMessage);
         } else {
-            callbackContext.success(userInfoToJSON);
+            callbackContext.success(convertUserInfoToJSON(userInfo));
         }
     }
 
